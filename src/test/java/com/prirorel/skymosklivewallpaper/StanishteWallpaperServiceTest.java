@@ -147,7 +147,8 @@ public class StanishteWallpaperServiceTest {
 		int[][] alpha = new int[3][frames];
 		Paint[] paints = {service.p, service.p2, service.p3};
 		for (int f = 0; f < frames; f++) {
-			drawFrames(engine, f > 0 ? 1 : 0);
+			if (f > 0)
+				engine.drawFrame();
 			for (int i = 0; i < 3; i++)
 				alpha[i][f] = paints[i].getAlpha();
 		}

@@ -2,6 +2,8 @@ package com.prirorel.skymosklivewallpaper;
 
 import static com.prirorel.skymosklivewallpaper.StanishteWallpaperServiceTest.layers;
 import static com.prirorel.skymosklivewallpaper.StanishteWallpaperServiceTest.nextFrame;
+import static com.prirorel.skymosklivewallpaper.StanishteWallpaperServiceTest.online;
+import static com.prirorel.skymosklivewallpaper.StanishteWallpaperServiceTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,8 +28,8 @@ public class StanishteWallpaperSettingsTest {
 
 	@Test
 	public void uncheckingStarsThenCloudsLeavesThemOutOfTheFrame() {
-		StanishteWallpaperService service = StanishteWallpaperServiceTest.online();
-		StanishteWallpaperServiceTest.start(service, 480, 800);
+		StanishteWallpaperService service = online();
+		start(service, 480, 800);
 		StanishteWallpaperSettings screen = Robolectric.buildActivity(StanishteWallpaperSettings.class).setup().get();
 		assertEquals(2, screen.getListView().getAdapter().getCount());
 

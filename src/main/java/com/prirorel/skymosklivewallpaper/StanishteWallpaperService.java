@@ -220,8 +220,8 @@ public class StanishteWallpaperService extends WallpaperService {
 		  hightS = dm.heightPixels;
 		  
 		  int pomScal;
-		  int faktor;
-		  int faktor1;
+		  float faktor;
+		  float faktor1;
 		  int currentapiVersion = Build.VERSION.SDK_INT;
 		  // API 10 and lower, except 8, decode subsampled bitmaps sized from the longer screen
 		  // side. All other levels decode at full size and then scale exactly to the screen.
@@ -252,18 +252,18 @@ public class StanishteWallpaperService extends WallpaperService {
 			 
 			  if (widthS>hightS)
 			  {
-			  // faktor is an integer ratio, so the fraction is dropped. A 2400x1000 image gives 2,
-			  // and a 1280-wide screen gets a 1280x640 background.
-			  faktor = pozadina.getWidth() / pozadina.getHeight();
-			  scale_ovana_pozadina = Bitmap.createScaledBitmap(pozadina, widthS, widthS/faktor ,false);
+			  // faktor keeps the fraction of the ratio. A 2400x1000 image gives 2.4, and a
+			  // 1280-wide screen gets a 1280x533 background.
+			  faktor = (float)pozadina.getWidth() / (float)pozadina.getHeight();
+			  scale_ovana_pozadina = Bitmap.createScaledBitmap(pozadina, widthS, Math.round(widthS/faktor) ,false);
 			  // The full-size source is only needed for scaling, so it is recycled at once to hold
 			  // just one copy per layer.
 			  pozadina.recycle();
 			  }
 			  else
 			  {
-			  faktor1 = pozadina.getHeight() / pozadina.getWidth();	
-			  scale_ovana_pozadina = Bitmap.createScaledBitmap(pozadina, hightS/faktor1, hightS ,false);
+			  faktor1 = (float)pozadina.getHeight() / (float)pozadina.getWidth();	
+			  scale_ovana_pozadina = Bitmap.createScaledBitmap(pozadina, Math.round(hightS/faktor1), hightS ,false);
 			  pozadina.recycle();
 			  }
 			  
@@ -271,14 +271,14 @@ public class StanishteWallpaperService extends WallpaperService {
 			  Bitmap bokeh1 = BitmapFactory.decodeResource(getBaseContext().getResources(),R.raw.bokeh_1,options);
 			  if (widthS>hightS)
 			  {	  
-			  faktor = bokeh1.getWidth() / bokeh1.getHeight();
-			  scale_ovana_bokeh1 = Bitmap.createScaledBitmap(bokeh1, widthS, widthS/faktor , false);
+			  faktor = (float)bokeh1.getWidth() / (float)bokeh1.getHeight();
+			  scale_ovana_bokeh1 = Bitmap.createScaledBitmap(bokeh1, widthS, Math.round(widthS/faktor) , false);
 			  bokeh1.recycle();
 			  }
 			  else
 			  {
-				  faktor1 = bokeh1.getHeight() / bokeh1.getWidth();	
-				  scale_ovana_bokeh1 = Bitmap.createScaledBitmap(bokeh1, hightS/faktor1, hightS , false); 
+				  faktor1 = (float)bokeh1.getHeight() / (float)bokeh1.getWidth();	
+				  scale_ovana_bokeh1 = Bitmap.createScaledBitmap(bokeh1, Math.round(hightS/faktor1), hightS , false); 
 				  bokeh1.recycle();
 			  }
 			  
@@ -286,14 +286,14 @@ public class StanishteWallpaperService extends WallpaperService {
 			  Bitmap bokeh2 = BitmapFactory.decodeResource(getBaseContext().getResources(),R.raw.bokeh_2,options);
 			  if (widthS>hightS)
 			  {
-			  faktor = bokeh2.getWidth() / bokeh2.getHeight();
-			  scale_ovana_bokeh2 = Bitmap.createScaledBitmap(bokeh2, widthS, widthS/faktor,false);
+			  faktor = (float)bokeh2.getWidth() / (float)bokeh2.getHeight();
+			  scale_ovana_bokeh2 = Bitmap.createScaledBitmap(bokeh2, widthS, Math.round(widthS/faktor),false);
 			  bokeh2.recycle();
 			  }
 			  else
 			  {
-				  faktor1 = bokeh2.getHeight() / bokeh2.getWidth();	
-				  scale_ovana_bokeh2 = Bitmap.createScaledBitmap(bokeh2, hightS/faktor1, hightS,false);	  
+				  faktor1 = (float)bokeh2.getHeight() / (float)bokeh2.getWidth();	
+				  scale_ovana_bokeh2 = Bitmap.createScaledBitmap(bokeh2, Math.round(hightS/faktor1), hightS,false);	  
 				  bokeh2.recycle();
 			  }
 			  
@@ -301,14 +301,14 @@ public class StanishteWallpaperService extends WallpaperService {
 			  Bitmap zvezde = BitmapFactory.decodeResource(getBaseContext().getResources(),R.raw.zvezde_staticna,options);
 			  if (widthS>hightS)
 			  {
-			  faktor = zvezde.getWidth() / zvezde.getHeight();
-			  scale_ovana_zvezde = Bitmap.createScaledBitmap(zvezde, widthS, widthS/faktor,false);
+			  faktor = (float)zvezde.getWidth() / (float)zvezde.getHeight();
+			  scale_ovana_zvezde = Bitmap.createScaledBitmap(zvezde, widthS, Math.round(widthS/faktor),false);
 			  zvezde.recycle();
 			  }
 			  else
 			  {
-				  faktor1 = zvezde.getHeight() / zvezde.getWidth();	
-				  scale_ovana_zvezde = Bitmap.createScaledBitmap(zvezde, hightS/faktor1, hightS,false);	  
+				  faktor1 = (float)zvezde.getHeight() / (float)zvezde.getWidth();	
+				  scale_ovana_zvezde = Bitmap.createScaledBitmap(zvezde, Math.round(hightS/faktor1), hightS,false);	  
 				  zvezde.recycle();
 			  }
 			  
@@ -316,14 +316,14 @@ public class StanishteWallpaperService extends WallpaperService {
 			  Bitmap zvezdeGlow = BitmapFactory.decodeResource(getBaseContext().getResources(),R.raw.zvezde_glow,options);
 			  if (widthS>hightS)
 			  {
-			  faktor = zvezdeGlow.getWidth() / zvezdeGlow.getHeight();
-			  scale_ovana_zvezdeGlow = Bitmap.createScaledBitmap(zvezdeGlow, widthS, widthS/faktor,false);
+			  faktor = (float)zvezdeGlow.getWidth() / (float)zvezdeGlow.getHeight();
+			  scale_ovana_zvezdeGlow = Bitmap.createScaledBitmap(zvezdeGlow, widthS, Math.round(widthS/faktor),false);
 			  zvezdeGlow.recycle();
 			  }
 			  else
 			  {
-				  faktor1 = zvezdeGlow.getHeight() / zvezdeGlow.getWidth();	
-				  scale_ovana_zvezdeGlow = Bitmap.createScaledBitmap(zvezdeGlow, hightS/faktor1, hightS,false);	  
+				  faktor1 = (float)zvezdeGlow.getHeight() / (float)zvezdeGlow.getWidth();	
+				  scale_ovana_zvezdeGlow = Bitmap.createScaledBitmap(zvezdeGlow, Math.round(hightS/faktor1), hightS,false);	  
 				  zvezdeGlow.recycle();
 			  }
 			  
@@ -331,16 +331,16 @@ public class StanishteWallpaperService extends WallpaperService {
 			  Bitmap mosk = BitmapFactory.decodeResource(getBaseContext().getResources(),R.raw.dzamija,options);
 			  if (widthS>hightS)
 			  {
-			  faktor = mosk.getWidth() / mosk.getHeight();
+			  faktor = (float)mosk.getWidth() / (float)mosk.getHeight();
 			  // On this path the mosque spans 3/5 of the longer side. A 720 px side gives
 			  // (720/5)*3 = 432.
-			  scale_ovana_mosk = Bitmap.createScaledBitmap(mosk, (widthS/5)*3, ((widthS/5)*3)/faktor, false);
+			  scale_ovana_mosk = Bitmap.createScaledBitmap(mosk, (widthS/5)*3, Math.round(((widthS/5)*3)/faktor), false);
 			  mosk.recycle();
 			  }
 			  else
 			  {
-				  faktor1 = mosk.getHeight() / mosk.getWidth();
-				  scale_ovana_mosk = Bitmap.createScaledBitmap(mosk, ((hightS/5)*3)/faktor1, (hightS/5)*3, false);	  
+				  faktor1 = (float)mosk.getHeight() / (float)mosk.getWidth();
+				  scale_ovana_mosk = Bitmap.createScaledBitmap(mosk, Math.round(((hightS/5)*3)/faktor1), (hightS/5)*3, false);	  
 				  mosk.recycle();
 			  }
 			  
@@ -348,14 +348,14 @@ public class StanishteWallpaperService extends WallpaperService {
 			  Bitmap oblakVeliki = BitmapFactory.decodeResource(getBaseContext().getResources(), R.raw.oblak_veci,options); 
 			  if (widthS>hightS)
 			  {
-			  faktor = oblakVeliki.getWidth() / oblakVeliki.getHeight();
-			  scale_ovana_oblakVeliki = Bitmap.createScaledBitmap(oblakVeliki, widthS/4, (widthS/4)/faktor,false);
+			  faktor = (float)oblakVeliki.getWidth() / (float)oblakVeliki.getHeight();
+			  scale_ovana_oblakVeliki = Bitmap.createScaledBitmap(oblakVeliki, widthS/4, Math.round((widthS/4)/faktor),false);
 			  oblakVeliki.recycle();
 			  }
 			  else
 			  {
-				  faktor1 = oblakVeliki.getHeight() / oblakVeliki.getWidth();
-				  scale_ovana_oblakVeliki = Bitmap.createScaledBitmap(oblakVeliki, (hightS/4)/faktor1, hightS/4, false);	  
+				  faktor1 = (float)oblakVeliki.getHeight() / (float)oblakVeliki.getWidth();
+				  scale_ovana_oblakVeliki = Bitmap.createScaledBitmap(oblakVeliki, Math.round((hightS/4)/faktor1), hightS/4, false);	  
 				  oblakVeliki.recycle();
 			  }
 			  
@@ -363,14 +363,14 @@ public class StanishteWallpaperService extends WallpaperService {
 			  Bitmap oblakMali = BitmapFactory.decodeResource(getBaseContext().getResources(),R.raw.oblak_manji,options);
 			  if (widthS>hightS)
 			  {
-			  faktor = oblakMali.getWidth() / oblakMali.getHeight();
-			  scale_ovana_oblakMali = Bitmap.createScaledBitmap(oblakMali, widthS/7, (widthS/7)/faktor,false);
+			  faktor = (float)oblakMali.getWidth() / (float)oblakMali.getHeight();
+			  scale_ovana_oblakMali = Bitmap.createScaledBitmap(oblakMali, widthS/7, Math.round((widthS/7)/faktor),false);
 			  oblakMali.recycle();
 			  }
 			  else
 			  {
-				  faktor1 = oblakMali.getHeight() / oblakMali.getWidth();
-				  scale_ovana_oblakMali = Bitmap.createScaledBitmap(oblakMali, (hightS/7)/faktor1, hightS/7, false);	  
+				  faktor1 = (float)oblakMali.getHeight() / (float)oblakMali.getWidth();
+				  scale_ovana_oblakMali = Bitmap.createScaledBitmap(oblakMali, Math.round((hightS/7)/faktor1), hightS/7, false);	  
 				  oblakMali.recycle(); 
 			  }
 			  

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -115,28 +116,41 @@ public class StanishteWallpaperServiceTest {
 		assertTrue(frame, frame.contains("raw/dzamija scaled to 282 x 282 at (99,"));
 	}
 
-	static void assertScaled(int side) {
-		for (Bitmap full : new Bitmap[] {StanishteWallpaperService.scale_ovana_pozadina,
+	/** Gives every layer a picture 240 x 100, wider than tall, and checks that each keeps that shape. */
+	static void widePictures() {
+		for (int id : new int[] {R.raw.pozadina, R.raw.bokeh_1, R.raw.bokeh_2, R.raw.zvezde_staticna,
+				R.raw.zvezde_glow, R.raw.dzamija, R.raw.oblak_veci, R.raw.oblak_manji})
+			ShadowBitmapFactory.provideWidthAndHeightHints(id, 240, 100);
+	}
+
+	static void assertScaled(boolean portrait, int side) {
+		Bitmap[] layers = {StanishteWallpaperService.scale_ovana_pozadina,
 				StanishteWallpaperService.scale_ovana_bokeh1, StanishteWallpaperService.scale_ovana_bokeh2,
-				StanishteWallpaperService.scale_ovana_zvezde, StanishteWallpaperService.scale_ovana_zvezdeGlow})
-			assertEquals(side, full.getHeight());
-		assertEquals(side / 5 * 3, StanishteWallpaperService.scale_ovana_mosk.getWidth());
-		assertEquals(side / 4, StanishteWallpaperService.scale_ovana_oblakVeliki.getHeight());
-		assertEquals(side / 7, StanishteWallpaperService.scale_ovana_oblakMali.getWidth());
+				StanishteWallpaperService.scale_ovana_zvezde, StanishteWallpaperService.scale_ovana_zvezdeGlow,
+				StanishteWallpaperService.scale_ovana_mosk, StanishteWallpaperService.scale_ovana_oblakVeliki,
+				StanishteWallpaperService.scale_ovana_oblakMali};
+		int[] sides = {side, side, side, side, side, side / 5 * 3, side / 4, side / 7};
+		for (int i = 0; i < layers.length; i++) {
+			int w = layers[i].getWidth(), h = layers[i].getHeight();
+			assertEquals(sides[i], portrait ? h : w);
+			assertEquals(Math.round(sides[i] * (portrait ? 2.4f : 1 / 2.4f)), portrait ? w : h);
+		}
 	}
 
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-mdpi")
 	public void scalesLayersToPortraitHeight() {
+		widePictures();
 		Robolectric.setupService(StanishteWallpaperService.class);
-		assertScaled(640);
+		assertScaled(true, 640);
 	}
 
 	@Test
 	@Config(qualifiers = "w640dp-h360dp-land-mdpi")
 	public void scalesLayersToLandscapeWidth() {
+		widePictures();
 		Robolectric.setupService(StanishteWallpaperService.class);
-		assertScaled(640);
+		assertScaled(false, 640);
 	}
 
 	@Test

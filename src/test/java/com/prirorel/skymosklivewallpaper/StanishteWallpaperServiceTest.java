@@ -116,19 +116,21 @@ public class StanishteWallpaperServiceTest {
 		assertTrue(frame, frame.contains("raw/dzamija scaled to 282 x 282 at (99,"));
 	}
 
-	/** Gives every layer a picture 240 x 100, wider than tall, and checks that each keeps that shape. */
-	static void widePictures() {
+	/**
+	 * Gives every layer a picture 240 x 100, wider than tall, starts the service on a 640 px
+	 * longer side and checks that each layer gets its share of that side and keeps its shape.
+	 */
+	static void assertWidePicturesScaled(boolean portrait) {
 		for (int id : new int[] {R.raw.pozadina, R.raw.bokeh_1, R.raw.bokeh_2, R.raw.zvezde_staticna,
 				R.raw.zvezde_glow, R.raw.dzamija, R.raw.oblak_veci, R.raw.oblak_manji})
 			ShadowBitmapFactory.provideWidthAndHeightHints(id, 240, 100);
-	}
-
-	static void assertScaled(boolean portrait, int side) {
+		Robolectric.setupService(StanishteWallpaperService.class);
 		Bitmap[] layers = {StanishteWallpaperService.scale_ovana_pozadina,
 				StanishteWallpaperService.scale_ovana_bokeh1, StanishteWallpaperService.scale_ovana_bokeh2,
 				StanishteWallpaperService.scale_ovana_zvezde, StanishteWallpaperService.scale_ovana_zvezdeGlow,
 				StanishteWallpaperService.scale_ovana_mosk, StanishteWallpaperService.scale_ovana_oblakVeliki,
 				StanishteWallpaperService.scale_ovana_oblakMali};
+		int side = 640;
 		int[] sides = {side, side, side, side, side, side / 5 * 3, side / 4, side / 7};
 		for (int i = 0; i < layers.length; i++) {
 			int w = layers[i].getWidth(), h = layers[i].getHeight();
@@ -140,17 +142,13 @@ public class StanishteWallpaperServiceTest {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-mdpi")
 	public void scalesLayersToPortraitHeight() {
-		widePictures();
-		Robolectric.setupService(StanishteWallpaperService.class);
-		assertScaled(true, 640);
+		assertWidePicturesScaled(true);
 	}
 
 	@Test
 	@Config(qualifiers = "w640dp-h360dp-land-mdpi")
 	public void scalesLayersToLandscapeWidth() {
-		widePictures();
-		Robolectric.setupService(StanishteWallpaperService.class);
-		assertScaled(false, 640);
+		assertWidePicturesScaled(false);
 	}
 
 	@Test

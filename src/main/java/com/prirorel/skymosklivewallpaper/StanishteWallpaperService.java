@@ -55,9 +55,9 @@ public class StanishteWallpaperService extends WallpaperService {
 	private int hightS;
 	private boolean postavioWallpaper = false;
 	boolean timerCanceled=true;
-	private int pom = 50, pom2 = 200,pom3=100;
+	private int intenzitet = 50, intenzitet2 = 200,intenzitet3=100;
 	private int pozicijaVelikogOblaka = 200, pozicijaMalogOblaka = 0;
-	private int pomocnaMosk = 0, pomocnaMosk2 = 0;
+	private int pomerajMosk = 0, pomocnaMosk2 = 0;
 	private boolean naGore = true, pauza=true;
 	boolean pojacavanjeIntenziteta = true, pojacavanjeIntenziteta2 = true, pojacavanjeIntenziteta3 = true;
 	
@@ -96,11 +96,11 @@ public class StanishteWallpaperService extends WallpaperService {
 	
 	/**
 	 * Runs a tick every 150 ms that counts nCounter down to 0, then cancels itself and sets t back
-	 * to null. With pom = 1 the first tick (at 0 ms) makes nCounter 0 and the second (at 150 ms)
-	 * stops the timer. drawFrame treats t == null with nCounter == 0 as "pause over".
+	 * to null. With brojTikova = 1 the first tick (at 0 ms) makes nCounter 0 and the second (at
+	 * 150 ms) stops the timer. drawFrame treats t == null with nCounter == 0 as "pause over".
 	 */
-	public void doTimerTask (int pom) {
-		nCounter=pom;
+	public void doTimerTask (int brojTikova) {
+		nCounter=brojTikova;
 	    t = new Timer();
 	    mTimerTask = new TimerTask() {
 	        public void run() {
@@ -507,19 +507,19 @@ public class StanishteWallpaperService extends WallpaperService {
 				    // Alpha ping-pongs between 50 and 250 in steps of 2. The bounds are tested
 				    // with ==, so start and step must land exactly on them, or the direction never
 				    // flips.
-				    if(pom<=250&&pojacavanjeIntenziteta){
-				     p.setAlpha(pom);
+				    if(intenzitet<=250&&pojacavanjeIntenziteta){
+				     p.setAlpha(intenzitet);
 				     c.drawBitmap(scale_ovana_bokeh1, widthS/2 -scale_ovana_bokeh1.getWidth()/2, hightS/2-scale_ovana_bokeh1.getHeight()/2, p);
-				     pom=pom+2;
-				     if(pom==250){
+				     intenzitet=intenzitet+2;
+				     if(intenzitet==250){
 				      pojacavanjeIntenziteta = false;
 				     }
 				    }
 				    else{
-				     p.setAlpha(pom);
+				     p.setAlpha(intenzitet);
 				     c.drawBitmap(scale_ovana_bokeh1, widthS/2 -scale_ovana_bokeh1.getWidth()/2, hightS/2-scale_ovana_bokeh1.getHeight()/2, p);
-				     pom=pom-2;
-				     if(pom==50){
+				     intenzitet=intenzitet-2;
+				     if(intenzitet==50){
 				            pojacavanjeIntenziteta = true;
 				     }
 				    }
@@ -527,19 +527,19 @@ public class StanishteWallpaperService extends WallpaperService {
 				    
 				    // Starts at 200 and runs 200→250→0→250 in steps of 2. Both ends are reached
 				    // exactly because all values stay even.
-				    if(pom2<=250&&pojacavanjeIntenziteta2){
-				     p2.setAlpha(pom2);
+				    if(intenzitet2<=250&&pojacavanjeIntenziteta2){
+				     p2.setAlpha(intenzitet2);
 				     c.drawBitmap(scale_ovana_bokeh2, widthS/2 -scale_ovana_bokeh2.getWidth()/2, hightS/2-scale_ovana_bokeh2.getHeight()/2, p2);
-				     pom2=pom2+2;
-				     if(pom2==250){
+				     intenzitet2=intenzitet2+2;
+				     if(intenzitet2==250){
 				      pojacavanjeIntenziteta2 = false;
 				     }
 				    }
 				    else{
-				     p2.setAlpha(pom2);
+				     p2.setAlpha(intenzitet2);
 				     c.drawBitmap(scale_ovana_bokeh2, widthS/2 -scale_ovana_bokeh2.getWidth()/2, hightS/2-scale_ovana_bokeh2.getHeight()/2, p2);
-				     pom2=pom2-2;
-				     if(pom2==0){
+				     intenzitet2=intenzitet2-2;
+				     if(intenzitet2==0){
 				            pojacavanjeIntenziteta2 = true;
 				     }
 				    }
@@ -548,24 +548,24 @@ public class StanishteWallpaperService extends WallpaperService {
 				    }
 				    // Steps of 10 from 100 reach 250 after 15 frames and 0 after 25 more. The
 				    // alpha keeps changing even while stars are turned off.
-				    if(pom3<=250&&pojacavanjeIntenziteta3){
-					     p3.setAlpha(pom3);
+				    if(intenzitet3<=250&&pojacavanjeIntenziteta3){
+					     p3.setAlpha(intenzitet3);
 					     
 					     if (zvezdeCekirane){
 					      c.drawBitmap(scale_ovana_zvezdeGlow, widthS/2 -scale_ovana_zvezdeGlow.getWidth()/2, hightS/2-scale_ovana_zvezdeGlow.getHeight()/2, p3);
 					     }
-					     pom3=pom3+10;
-					     if(pom3==250){
+					     intenzitet3=intenzitet3+10;
+					     if(intenzitet3==250){
 					      pojacavanjeIntenziteta3 = false;
 					     }
 					    }
 					    else{
-					     p3.setAlpha(pom3);
+					     p3.setAlpha(intenzitet3);
 					     if (zvezdeCekirane){
 					      c.drawBitmap(scale_ovana_zvezdeGlow,widthS/2 -scale_ovana_zvezdeGlow.getWidth()/2, hightS/2-scale_ovana_zvezdeGlow.getHeight()/2, p3);
 					     }
-					     pom3=pom3-10;
-					     if(pom3==0){
+					     intenzitet3=intenzitet3-10;
+					     if(intenzitet3==0){
 					            pojacavanjeIntenziteta3 = true;
 					     }
 					    }
@@ -587,18 +587,18 @@ public class StanishteWallpaperService extends WallpaperService {
 				 }
 				  
 				//mosk
-				  c.drawBitmap(scale_ovana_mosk, widthS/2-scale_ovana_mosk.getWidth()/2, hightS/2-scale_ovana_mosk.getHeight()/2 -pomocnaMosk, null);
+				  c.drawBitmap(scale_ovana_mosk, widthS/2-scale_ovana_mosk.getWidth()/2, hightS/2-scale_ovana_mosk.getHeight()/2 -pomerajMosk, null);
 
-				  // pomocnaMosk is subtracted from y, so positive values lift the mosque. It
+				  // pomerajMosk is subtracted from y, so positive values lift the mosque. It
 				  // travels between +20 and -20, 1 px per frame.
-				  if (pomocnaMosk<20&&naGore)
+				  if (pomerajMosk<20&&naGore)
 				  {
-				   pomocnaMosk=pomocnaMosk+1;
+				   pomerajMosk=pomerajMosk+1;
 				  }
 				  
 				  // At the top, one timer tick pauses the motion (about 150 ms). pauza makes sure
 				  // the timer is started only once per turn.
-				  if (pomocnaMosk==20)
+				  if (pomerajMosk==20)
 				  {
 				   pomocnaMosk2=0;
 				   
@@ -616,12 +616,12 @@ public class StanishteWallpaperService extends WallpaperService {
 				  
 				  // Moves downward until -20, where the same pause happens before turning up
 				  // again.
-				  if (pomocnaMosk>-20&&naGore==false)
+				  if (pomerajMosk>-20&&naGore==false)
 				  {
-				   pomocnaMosk=pomocnaMosk-1;
+				   pomerajMosk=pomerajMosk-1;
 				  }
 				  
-				  if (pomocnaMosk==-20)
+				  if (pomerajMosk==-20)
 				  {
 				   pomocnaMosk2=0;
 				   
@@ -653,12 +653,12 @@ public class StanishteWallpaperService extends WallpaperService {
 				   c.drawBitmap(scale_ovana_oblakVeliki, pozicijaVelikogOblaka, hightS/5, null);
 				  }
 				  
-				  Log.i("DRAWFRAME","pomocnaMosk= "+pomocnaMosk);
+				  Log.i("DRAWFRAME","pomerajMosk= "+pomerajMosk);
 				  Log.i("DRAWFRAME","pozMalOb= "+pozicijaMalogOblaka);
 				    Log.i("DRAWFRAME","pozVelOb= "+pozicijaVelikogOblaka);
-				    Log.i("DRAWFRAME","pomocna= "+pom);
-				    Log.i("DRAWFRAME","pomocna2= "+pom2);
-				  Log.i("DRAWFRAME","pomocna3= "+pom3);
+				    Log.i("DRAWFRAME","intenzitet= "+intenzitet);
+				    Log.i("DRAWFRAME","intenzitet2= "+intenzitet2);
+				  Log.i("DRAWFRAME","intenzitet3= "+intenzitet3);
 				   Log.i("DRAWFRAME","==============");
 				}
 		

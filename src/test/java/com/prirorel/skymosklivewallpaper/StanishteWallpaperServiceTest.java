@@ -207,25 +207,25 @@ public class StanishteWallpaperServiceTest {
 	public void mosqueRisesHoldsForTheTimerThenFalls() throws InterruptedException {
 		StanishteWallpaperService service = online();
 		StanishteWallpaperService.WallpaperEngine engine = start(service, 480, 800);
-		assertEquals(1, field(service, "pomocnaMosk"));
+		assertEquals(1, field(service, "pomerajMosk"));
 		drawFrames(engine, 19);
-		assertEquals(20, field(service, "pomocnaMosk"));
+		assertEquals(20, field(service, "pomerajMosk"));
 		assertNotNull(service.t);
 		drawFrames(engine, 5);
-		assertEquals(20, field(service, "pomocnaMosk"));
+		assertEquals(20, field(service, "pomerajMosk"));
 
 		runOutTimer();
 		assertNull(service.t);
 		assertEquals(0, service.nCounter);
 		drawFrames(engine, 1);
-		assertEquals(19, field(service, "pomocnaMosk"));
+		assertEquals(19, field(service, "pomerajMosk"));
 		drawFrames(engine, 39);
-		assertEquals(-20, field(service, "pomocnaMosk"));
+		assertEquals(-20, field(service, "pomerajMosk"));
 		drawFrames(engine, 5);
-		assertEquals(-20, field(service, "pomocnaMosk"));
+		assertEquals(-20, field(service, "pomerajMosk"));
 		runOutTimer();
 		drawFrames(engine, 2);
-		assertEquals(-19, field(service, "pomocnaMosk"));
+		assertEquals(-19, field(service, "pomerajMosk"));
 	}
 
 	@Test

@@ -225,7 +225,7 @@ public class StanishteWallpaperService extends WallpaperService {
 		  int currentapiVersion = Build.VERSION.SDK_INT;
 		  // API 10 and lower, except 8, decode subsampled bitmaps sized from the longer screen
 		  // side. All other levels decode at full size and then scale exactly to the screen.
-		  if (currentapiVersion <=10 && currentapiVersion!=8)
+		  if (currentapiVersion <=Build.VERSION_CODES.GINGERBREAD_MR1 && currentapiVersion!=Build.VERSION_CODES.FROYO)
 		  { 
 			  if (widthS>hightS)
 				  pomScal = widthS;
@@ -419,7 +419,7 @@ public class StanishteWallpaperService extends WallpaperService {
 		private SharedPreferences mPreferences;
 
 		WallpaperEngine() {
-			mPreferences = getSharedPreferences(StanishteWallpaperService.SHARED_PREFS_NAME, 0);
+			mPreferences = getSharedPreferences(StanishteWallpaperService.SHARED_PREFS_NAME, MODE_PRIVATE);
 			mPreferences.registerOnSharedPreferenceChangeListener(this);
 			// A null key loads both settings at start, so the first frame already honours the
 			// stored choices.

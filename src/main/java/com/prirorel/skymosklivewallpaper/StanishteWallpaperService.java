@@ -185,9 +185,9 @@ public class StanishteWallpaperService extends WallpaperService {
 
 	        // Calculate ratios of height and width to requested height and width
 	        if(width > height){
-	            inSampleSize = Math.round((float)height / (float)reqHeight);
+	            inSampleSize = Math.round((float)height / reqHeight);
 	        }else{
-	            inSampleSize = Math.round((float)width / (float)reqWidth);
+	            inSampleSize = Math.round((float)width / reqWidth);
 	        }
 	    }
 	    return inSampleSize;
@@ -254,7 +254,7 @@ public class StanishteWallpaperService extends WallpaperService {
 			  {
 			  // faktor keeps the fraction of the ratio. A 2400x1000 image gives 2.4, and a
 			  // 1280-wide screen gets a 1280x533 background.
-			  faktor = (float)pozadina.getWidth() / (float)pozadina.getHeight();
+			  faktor = (float)pozadina.getWidth() / pozadina.getHeight();
 			  scale_ovana_pozadina = Bitmap.createScaledBitmap(pozadina, widthS, Math.round(widthS/faktor) ,false);
 			  // The full-size source is only needed for scaling, so it is recycled at once to hold
 			  // just one copy per layer.
@@ -262,7 +262,7 @@ public class StanishteWallpaperService extends WallpaperService {
 			  }
 			  else
 			  {
-			  faktor1 = (float)pozadina.getHeight() / (float)pozadina.getWidth();	
+			  faktor1 = (float)pozadina.getHeight() / pozadina.getWidth();	
 			  scale_ovana_pozadina = Bitmap.createScaledBitmap(pozadina, Math.round(hightS/faktor1), hightS ,false);
 			  pozadina.recycle();
 			  }
@@ -271,13 +271,13 @@ public class StanishteWallpaperService extends WallpaperService {
 			  Bitmap bokeh1 = BitmapFactory.decodeResource(getBaseContext().getResources(),R.raw.bokeh_1,options);
 			  if (widthS>hightS)
 			  {	  
-			  faktor = (float)bokeh1.getWidth() / (float)bokeh1.getHeight();
+			  faktor = (float)bokeh1.getWidth() / bokeh1.getHeight();
 			  scale_ovana_bokeh1 = Bitmap.createScaledBitmap(bokeh1, widthS, Math.round(widthS/faktor) , false);
 			  bokeh1.recycle();
 			  }
 			  else
 			  {
-				  faktor1 = (float)bokeh1.getHeight() / (float)bokeh1.getWidth();	
+				  faktor1 = (float)bokeh1.getHeight() / bokeh1.getWidth();	
 				  scale_ovana_bokeh1 = Bitmap.createScaledBitmap(bokeh1, Math.round(hightS/faktor1), hightS , false); 
 				  bokeh1.recycle();
 			  }
@@ -286,13 +286,13 @@ public class StanishteWallpaperService extends WallpaperService {
 			  Bitmap bokeh2 = BitmapFactory.decodeResource(getBaseContext().getResources(),R.raw.bokeh_2,options);
 			  if (widthS>hightS)
 			  {
-			  faktor = (float)bokeh2.getWidth() / (float)bokeh2.getHeight();
+			  faktor = (float)bokeh2.getWidth() / bokeh2.getHeight();
 			  scale_ovana_bokeh2 = Bitmap.createScaledBitmap(bokeh2, widthS, Math.round(widthS/faktor),false);
 			  bokeh2.recycle();
 			  }
 			  else
 			  {
-				  faktor1 = (float)bokeh2.getHeight() / (float)bokeh2.getWidth();	
+				  faktor1 = (float)bokeh2.getHeight() / bokeh2.getWidth();	
 				  scale_ovana_bokeh2 = Bitmap.createScaledBitmap(bokeh2, Math.round(hightS/faktor1), hightS,false);	  
 				  bokeh2.recycle();
 			  }
@@ -301,13 +301,13 @@ public class StanishteWallpaperService extends WallpaperService {
 			  Bitmap zvezde = BitmapFactory.decodeResource(getBaseContext().getResources(),R.raw.zvezde_staticna,options);
 			  if (widthS>hightS)
 			  {
-			  faktor = (float)zvezde.getWidth() / (float)zvezde.getHeight();
+			  faktor = (float)zvezde.getWidth() / zvezde.getHeight();
 			  scale_ovana_zvezde = Bitmap.createScaledBitmap(zvezde, widthS, Math.round(widthS/faktor),false);
 			  zvezde.recycle();
 			  }
 			  else
 			  {
-				  faktor1 = (float)zvezde.getHeight() / (float)zvezde.getWidth();	
+				  faktor1 = (float)zvezde.getHeight() / zvezde.getWidth();	
 				  scale_ovana_zvezde = Bitmap.createScaledBitmap(zvezde, Math.round(hightS/faktor1), hightS,false);	  
 				  zvezde.recycle();
 			  }
@@ -316,13 +316,13 @@ public class StanishteWallpaperService extends WallpaperService {
 			  Bitmap zvezdeGlow = BitmapFactory.decodeResource(getBaseContext().getResources(),R.raw.zvezde_glow,options);
 			  if (widthS>hightS)
 			  {
-			  faktor = (float)zvezdeGlow.getWidth() / (float)zvezdeGlow.getHeight();
+			  faktor = (float)zvezdeGlow.getWidth() / zvezdeGlow.getHeight();
 			  scale_ovana_zvezdeGlow = Bitmap.createScaledBitmap(zvezdeGlow, widthS, Math.round(widthS/faktor),false);
 			  zvezdeGlow.recycle();
 			  }
 			  else
 			  {
-				  faktor1 = (float)zvezdeGlow.getHeight() / (float)zvezdeGlow.getWidth();	
+				  faktor1 = (float)zvezdeGlow.getHeight() / zvezdeGlow.getWidth();	
 				  scale_ovana_zvezdeGlow = Bitmap.createScaledBitmap(zvezdeGlow, Math.round(hightS/faktor1), hightS,false);	  
 				  zvezdeGlow.recycle();
 			  }
@@ -331,7 +331,7 @@ public class StanishteWallpaperService extends WallpaperService {
 			  Bitmap mosk = BitmapFactory.decodeResource(getBaseContext().getResources(),R.raw.dzamija,options);
 			  if (widthS>hightS)
 			  {
-			  faktor = (float)mosk.getWidth() / (float)mosk.getHeight();
+			  faktor = (float)mosk.getWidth() / mosk.getHeight();
 			  // On this path the mosque spans 3/5 of the longer side. A 720 px side gives
 			  // (720/5)*3 = 432.
 			  scale_ovana_mosk = Bitmap.createScaledBitmap(mosk, (widthS/5)*3, Math.round(((widthS/5)*3)/faktor), false);
@@ -339,7 +339,7 @@ public class StanishteWallpaperService extends WallpaperService {
 			  }
 			  else
 			  {
-				  faktor1 = (float)mosk.getHeight() / (float)mosk.getWidth();
+				  faktor1 = (float)mosk.getHeight() / mosk.getWidth();
 				  scale_ovana_mosk = Bitmap.createScaledBitmap(mosk, Math.round(((hightS/5)*3)/faktor1), (hightS/5)*3, false);	  
 				  mosk.recycle();
 			  }
@@ -348,13 +348,13 @@ public class StanishteWallpaperService extends WallpaperService {
 			  Bitmap oblakVeliki = BitmapFactory.decodeResource(getBaseContext().getResources(), R.raw.oblak_veci,options); 
 			  if (widthS>hightS)
 			  {
-			  faktor = (float)oblakVeliki.getWidth() / (float)oblakVeliki.getHeight();
+			  faktor = (float)oblakVeliki.getWidth() / oblakVeliki.getHeight();
 			  scale_ovana_oblakVeliki = Bitmap.createScaledBitmap(oblakVeliki, widthS/4, Math.round((widthS/4)/faktor),false);
 			  oblakVeliki.recycle();
 			  }
 			  else
 			  {
-				  faktor1 = (float)oblakVeliki.getHeight() / (float)oblakVeliki.getWidth();
+				  faktor1 = (float)oblakVeliki.getHeight() / oblakVeliki.getWidth();
 				  scale_ovana_oblakVeliki = Bitmap.createScaledBitmap(oblakVeliki, Math.round((hightS/4)/faktor1), hightS/4, false);	  
 				  oblakVeliki.recycle();
 			  }
@@ -363,13 +363,13 @@ public class StanishteWallpaperService extends WallpaperService {
 			  Bitmap oblakMali = BitmapFactory.decodeResource(getBaseContext().getResources(),R.raw.oblak_manji,options);
 			  if (widthS>hightS)
 			  {
-			  faktor = (float)oblakMali.getWidth() / (float)oblakMali.getHeight();
+			  faktor = (float)oblakMali.getWidth() / oblakMali.getHeight();
 			  scale_ovana_oblakMali = Bitmap.createScaledBitmap(oblakMali, widthS/7, Math.round((widthS/7)/faktor),false);
 			  oblakMali.recycle();
 			  }
 			  else
 			  {
-				  faktor1 = (float)oblakMali.getHeight() / (float)oblakMali.getWidth();
+				  faktor1 = (float)oblakMali.getHeight() / oblakMali.getWidth();
 				  scale_ovana_oblakMali = Bitmap.createScaledBitmap(oblakMali, Math.round((hightS/7)/faktor1), hightS/7, false);	  
 				  oblakMali.recycle(); 
 			  }
